@@ -5,7 +5,7 @@ import com.bridalix.app.controller.ProductsViewController;
 import com.bridalix.app.controller.SelectSharedProductDialogController;
 import com.bridalix.app.controller.StorageEditDialogController;
 import com.bridalix.app.controller.StoragesViewController;
-import com.bridalix.app.model.Scalr;
+import org.imgscalr.Scalr;
 import com.bridalix.managementsystem.ListingElement;
 import com.bridalix.managementsystem.ManagementSystem;
 import com.bridalix.managementsystem.Product;
