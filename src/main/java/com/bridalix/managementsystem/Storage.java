@@ -90,7 +90,7 @@ public class Storage extends ListingElement {
 		// Keeps products with no state row for this storage. Their count is SQL NULL, which getInt
 		// reads as 0.
 		String query = "SELECT pr.id, pr.name, pr.price, pr.description, pr.image, st.count FROM products pr LEFT JOIN products_state st ON pr.id = st.product_id"
-				+ " AND st.storage_id = '" + id + "'" + " AND name LIKE '%" + ManagementSystem.escape(contains) + "%' WHERE st.product_id is NULL LIMIT " + start + ", " + end;
+				+ " AND st.storage_id = '" + id + "'" + " WHERE st.product_id is NULL AND name LIKE '%" + ManagementSystem.escape(contains) + "%' LIMIT " + start + ", " + end;
 		return loadProducts(query);
 	}
 	

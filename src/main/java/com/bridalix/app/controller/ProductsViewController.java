@@ -88,7 +88,7 @@ public class ProductsViewController {
 		// A new search always restarts at the first page, 0 to 15.
 		setPeriod(15);
 		productsTable.setItems(StSys.getObservableList(
-				StSys.loadProductsByTagIndex(searchField.getText(), period-decrementor, period)));
+				StSys.loadProductsByTagIndex(searchField.getText(), period-decrementor, decrementor)));
 	}
 	@FXML
 	private void handleNextPage() {
@@ -97,7 +97,7 @@ public class ProductsViewController {
 		if(productsTable.getItems().size()>=decrementor) {
 			setPeriod(period+decrementor);
 			productsTable.setItems(StSys.getObservableList(
-					StSys.loadProductsByTagIndex(searchField.getText(), period-decrementor, period)));
+					StSys.loadProductsByTagIndex(searchField.getText(), period-decrementor, decrementor)));
 		}
 	}
 	
@@ -112,7 +112,7 @@ public class ProductsViewController {
 				setPeriod(decrementor);
 			}
 			productsTable.setItems(StSys.getObservableList(
-					StSys.loadProductsByTagIndex(searchField.getText(), period-decrementor, period)));
+					StSys.loadProductsByTagIndex(searchField.getText(), period-decrementor, decrementor)));
 		}
 	}
 	

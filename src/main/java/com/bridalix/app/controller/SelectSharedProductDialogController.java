@@ -37,7 +37,7 @@ public class SelectSharedProductDialogController {
 	private Label currentPeriodLabel;
 
 	/**
-	 * Page size. Each page covers the index window [period - decrementor, period], so the first
+	 * Page size. Each page covers the index window [period - decrementor, period), so the first
 	 * page is 0-13.
 	 */
 	private final int decrementor = 13;
@@ -78,7 +78,7 @@ public class SelectSharedProductDialogController {
      * Searches within the current window; the page is not reset to the first one.
      */
     public void handleSearch() {
-    	productsTable.setItems(ListingElement.getObservableList(StSys.loadExcludedProductsByTagIndex(searchField.getText(), period - decrementor, period)));
+    	productsTable.setItems(ListingElement.getObservableList(StSys.loadExcludedProductsByTagIndex(searchField.getText(), period - decrementor, decrementor)));
     }
     
     @FXML
@@ -87,7 +87,7 @@ public class SelectSharedProductDialogController {
     	// page. For example, period 26 becomes 39, which loads 26-39.
     	if (productsTable.getItems().size() >= decrementor) {
     		setPeriod(period + decrementor);
-    	       productsTable.setItems(ListingElement.getObservableList(StSys.loadExcludedProductsByTagIndex(searchField.getText(), period - decrementor, period)));
+    	       productsTable.setItems(ListingElement.getObservableList(StSys.loadExcludedProductsByTagIndex(searchField.getText(), period - decrementor, decrementor)));
     	}
     }
     
@@ -100,7 +100,7 @@ public class SelectSharedProductDialogController {
     		} else {
     			setPeriod(decrementor);
     		}
-    	       productsTable.setItems(ListingElement.getObservableList(StSys.loadExcludedProductsByTagIndex(searchField.getText(), period - decrementor, period)));
+    	       productsTable.setItems(ListingElement.getObservableList(StSys.loadExcludedProductsByTagIndex(searchField.getText(), period - decrementor, decrementor)));
     	}
     }
 
