@@ -258,7 +258,8 @@ public class Main extends Application {
 	
 	/**
 	 * Re-encodes the scaled image as PNG and stores the bytes as Arrays.toString text, for example
-	 * "[1, -2, 3]". Returns null if encoding fails. bytesToImage reverses this format.
+	 * "[1, -2, 3]". Returns null if the file cannot be read as an image or encoding fails.
+	 * bytesToImage reverses this format.
 	 */
 	public static String readImageToBytesString(String imagePath, int maxSize) {
 		try {
@@ -266,7 +267,7 @@ public class Main extends Application {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			ImageIO.write(originalImage,"png", baos);
 			return Arrays.toString(baos.toByteArray());
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		return null;

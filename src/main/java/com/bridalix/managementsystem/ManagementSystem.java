@@ -18,6 +18,8 @@ public class ManagementSystem extends ListingElement {
 	private Statement st;
 	private List<Storage> storages = new ArrayList<Storage>();
 	private List<Transaction> transactions = new ArrayList<Transaction>();
+	// Set when a write fails, so that endCommit undoes the commit it belongs to.
+	private boolean failed;
 		
 	public ManagementSystem(String url) throws SQLException {
 		try {
@@ -60,7 +62,7 @@ public class ManagementSystem extends ListingElement {
 		ResultSet rs = executeQuery(query);
 		List<Storage> res = new ArrayList<Storage>();
 		try {
-			while (rs.next()) {
+			while (rs != null && rs.next()) {
 				res.add(new Storage(this, rs.getInt("id"), rs.getString("name"), rs.getString("description"), rs.getString("image")));
 			}
 		} catch (SQLException e) {
@@ -92,6 +94,7 @@ public class ManagementSystem extends ListingElement {
     }
 	
 	public void commitStorages() {
+		beginCommit();
 		for (Storage s : storages) {
 			// Status 0 inserts, 1 updates, 2 deletes; any other value is skipped.
 			switch (s.getStatus()) {
@@ -126,8 +129,9 @@ public class ManagementSystem extends ListingElement {
 					break;
 			}	 
 		}
-		// Pending storages are dropped after one pass, so a second commit writes nothing.
-		storages.clear();
+		// Pending storages are dropped once written, so a second commit writes nothing. If a write
+		// fails, the whole commit is undone and they all stay pending.
+		if (endCommit()) storages.clear();
 		print("Products list cleaned");
 	}
 	
@@ -158,7 +162,7 @@ public class ManagementSystem extends ListingElement {
 		ResultSet rs = executeQuery(query);
 		List<Product> res = new ArrayList<Product>();
 		try {
-			while (rs.next()) {
+			while (rs != null && rs.next()) {
 				// The products table holds no stock, so each loaded product gets count -1.
 				res.add(new Product(rs.getInt("id"), rs.getString("name"), rs.getString("description"), rs.getInt("price"), -1, rs.getString("image")));
 			}
@@ -175,6 +179,7 @@ public class ManagementSystem extends ListingElement {
 	
 	@Override
 	public void commitProducts() {
+		beginCommit();
 		for (Product p : products) {
 			switch (p.getStatus()) {
 				case 0:
@@ -199,13 +204,14 @@ public class ManagementSystem extends ListingElement {
 					break;
 			}	 
 		}
-		products.clear();
+		if (endCommit()) products.clear();
 		print("Products list cleaned");
 	}
 	
 	// Transactions implementation
 	
 	public void commitTransactions() {
+		beginCommit();
 		for (Transaction t : transactions) {
 			String query = "INSERT INTO transactions (storage_name, product_name, tr_date, count, description) VALUES (?, ?, ?, ?, ?)";
 			// String.valueOf turns a null field into the text "null". The date is stored as its
@@ -213,7 +219,7 @@ public class ManagementSystem extends ListingElement {
 			executePreparedUpdate(query, String.valueOf(t.getName()), String.valueOf(t.getProductName()),
 					String.valueOf(t.getDate()), String.valueOf(t.getCount()), String.valueOf(t.getDescription()));
 		}
-		transactions.clear();
+		if (endCommit()) transactions.clear();
 	}
 	
 	public void clearTransactions() {
@@ -229,7 +235,7 @@ public class ManagementSystem extends ListingElement {
 		String query = "SELECT * FROM transactions LIMIT " + count + " OFFSET (SELECT COUNT(*) FROM transactions)-" + count;
 		ResultSet rs = executeQuery(query);
 		try {
-			while (rs.next()) {
+			while (rs != null && rs.next()) {
 				result.add(new Transaction(rs.getInt("id"), rs.getString("storage_name"),
 						rs.getString("product_name"), rs.getTimestamp("tr_date"),
 								rs.getInt("count"), rs.getString("description")));
@@ -262,6 +268,7 @@ public class ManagementSystem extends ListingElement {
 			st.executeUpdate(exQuery);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			failed = true;
 		}
 	}
 	
@@ -275,7 +282,21 @@ public class ManagementSystem extends ListingElement {
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			failed = true;
 		}
+	}
+	
+	// The writes between beginCommit and endCommit are kept or undone together. endCommit returns
+	// true when they are kept.
+	void beginCommit() {
+		failed = false;
+		executeUpdate("BEGIN");
+	}
+	
+	boolean endCommit() {
+		if (!failed) executeUpdate("COMMIT");
+		if (failed) executeUpdate("ROLLBACK");
+		return !failed;
 	}
 	
 	public void print(String st) {

@@ -23,6 +23,7 @@ public class Storage extends ListingElement {
 	
 	@Override
 	public void commitProducts() {
+		parent.beginCommit();
 		for (Product p : products) {
 			// Status 0 adds a state row, 1 sets its count, 2 removes this storage's row only; the
 			// product itself stays in products.
@@ -44,8 +45,9 @@ public class Storage extends ListingElement {
 					break;
 			}	 
 		}
-		// Pending changes are dropped after one pass, so a second commit writes nothing.
-		products.clear();
+		// Pending changes are dropped once written, so a second commit writes nothing. If a write
+		// fails, the whole commit is undone and they all stay pending.
+		if (parent.endCommit()) products.clear();
 		print("Products list cleaned");
 	}
 	
@@ -76,7 +78,7 @@ public class Storage extends ListingElement {
 		ResultSet rs = executeQuery(query);
 		List<Product> res = new ArrayList<Product>();
 		try {
-			while (rs.next()) {
+			while (rs != null && rs.next()) {
 				res.add(new Product(rs.getInt("id"), rs.getString("name"), rs.getString("description"), rs.getInt("price"), rs.getInt("count"), rs.getString("image")));
 			}
 		} catch (SQLException e) {

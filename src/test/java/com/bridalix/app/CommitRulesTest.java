@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -40,6 +42,12 @@ class CommitRulesTest {
 		system.addStorage("A", "a", "img");
 		system.addStorage("B", "b", "img");
 		system.addStorage("C", "c", "img");
+		// While another program holds the database, the commit fails and keeps all three pending.
+		try (Connection other = DriverManager.getConnection("jdbc:sqlite:" + db)) {
+			other.createStatement().execute("BEGIN EXCLUSIVE");
+			system.commitStorages();
+		}
+		assertEquals(3, system.getStorages().size());
 		system.commitStorages();
 		system.executeUpdate("INSERT INTO products_state VALUES (3, 1, 5)");
 		system.executeUpdate("INSERT INTO products_state VALUES (2, 1, 4)");

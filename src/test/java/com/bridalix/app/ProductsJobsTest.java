@@ -185,10 +185,18 @@ class ProductsJobsTest extends JobTest {
 		clickOn("Изменить");
 		type("#countField", "5");
 		clickOn("ОК");
+		// A second edit before saving shifts the staged transaction: 10, 7, 5 writes off 5, and
+		// 2, 5, 1 turns the arrival into a write-off of 1.
+		for (String[] edit : new String[][] { { "apple", "5" }, { "banana", "1" } }) {
+			clickOn(edit[0]);
+			clickOn("Изменить");
+			type("#countField", edit[1]);
+			clickOn("ОК");
+		}
 		clickOn("Сохранить");
 		answer(ButtonType.OK);
-		assertEquals(List.of("1|1|7", "1|2|5"), rows("SELECT * FROM products_state ORDER BY product_id"));
-		assertEquals(List.of("apple|3|Списание", "banana|3|Привоз"), rows("SELECT product_name, count, description FROM transactions"));
+		assertEquals(List.of("1|1|5", "1|2|1"), rows("SELECT * FROM products_state ORDER BY product_id"));
+		assertEquals(List.of("apple|5|Списание", "banana|1|Списание"), rows("SELECT product_name, count, description FROM transactions"));
 	}
 
 	@Test

@@ -189,7 +189,9 @@ public class ProductsViewController {
 			boolean okClicked = mainApp.showProductEditDialog(selectedProduct);
 			if(okClicked) {
 				// If a pending entry already exists, edits are copied onto it and its transaction
-				// is shifted by the delta. For example, 10 edited to 14 adds 4.
+				// is shifted by the delta and named by the rule below. For example, 10 edited to 14
+				// adds 4; a write-off grows as the count falls, so 10 edited to 7 and then to 5
+				// turns "Списание" 3 into "Списание" 5.
 				if(temp!=null) {
 					temp.setPrice(selectedProduct.getPrice());
 					temp.setCount(selectedProduct.getCount());
@@ -198,7 +200,9 @@ public class ProductsViewController {
 					if(StSys.getId()>=0) {
 						Transaction t = mainApp.getSystem().getTransaction(StSys.getName(), selectedProduct.getName());
 						if(t!=null) {
-							t.setCount(t.getCount()+(temp.getCount()-originalCount));
+							int removed = (t.getDescription().equals("Списание")?t.getCount():-t.getCount())+originalCount-temp.getCount();
+							t.setDescription(removed<0?"Привоз":"Списание");
+							t.setCount(Math.abs(removed));
 						}
 					}
 				} else {
