@@ -131,8 +131,10 @@ public class ManagementSystem extends ListingElement {
 		}
 		// Pending storages are dropped once written, so a second commit writes nothing. If a write
 		// fails, the whole commit is undone and they all stay pending.
-		if (endCommit()) storages.clear();
-		print("Products list cleaned");
+		if (endCommit()) {
+			storages.clear();
+			print("Products list cleaned");
+		}
 	}
 	
 	// Products implementation
@@ -204,8 +206,10 @@ public class ManagementSystem extends ListingElement {
 					break;
 			}	 
 		}
-		if (endCommit()) products.clear();
-		print("Products list cleaned");
+		if (endCommit()) {
+			products.clear();
+			print("Products list cleaned");
+		}
 	}
 	
 	// Transactions implementation
@@ -287,7 +291,7 @@ public class ManagementSystem extends ListingElement {
 	}
 	
 	// The writes between beginCommit and endCommit are kept or undone together. endCommit returns
-	// true when they are kept.
+	// true when they are kept; a COMMIT that fails sets failed too, and is rolled back.
 	void beginCommit() {
 		failed = false;
 		executeUpdate("BEGIN");

@@ -47,8 +47,10 @@ public class Storage extends ListingElement {
 		}
 		// Pending changes are dropped once written, so a second commit writes nothing. If a write
 		// fails, the whole commit is undone and they all stay pending.
-		if (parent.endCommit()) products.clear();
-		print("Products list cleaned");
+		if (parent.endCommit()) {
+			products.clear();
+			print("Products list cleaned");
+		}
 	}
 	
 	@Override
