@@ -54,7 +54,7 @@ public class Main extends Application {
 	public void start(Stage primaryStage) {
 		this.primaryStage = primaryStage;
 		this.primaryStage.setTitle(titleTemplate);
-		this.primaryStage.getIcons().add(readResourceImage("icon.png"));
+		this.primaryStage.getIcons().add(readResourceImage(iconName));
 		
 		try {
 			File systemDB = new File("system.db");

@@ -86,7 +86,7 @@ public class ProductsViewController {
 	@FXML
 	private void handleSearch() {
 		// A new search always restarts at the first page, 0 to 15.
-		setPeriod(15);
+		setPeriod(decrementor);
 		productsTable.setItems(StSys.getObservableList(
 				StSys.loadProductsByTagIndex(searchField.getText(), period-decrementor, decrementor)));
 	}

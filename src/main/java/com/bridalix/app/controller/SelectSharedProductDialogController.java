@@ -41,7 +41,7 @@ public class SelectSharedProductDialogController {
 	 * page is 0-13.
 	 */
 	private final int decrementor = 13;
-	private int period = 13;
+	private int period = decrementor;
 	
 	private Stage dialogStage;
 	private Product product = null;
