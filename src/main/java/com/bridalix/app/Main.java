@@ -108,8 +108,8 @@ public class Main extends Application {
 		
 		try {
 			// The root layout must be loaded before showStoragesView, which sets its center.
-			FXMLLoader loader = new FXMLLoader(Main.this.getClass().getResource("view/RootLayout.fxml"));
-			rootLayout = (BorderPane) loader.load();
+			FXMLLoader loader = new FXMLLoader(getClass().getResource("view/RootLayout.fxml"));
+			rootLayout = loader.load();
 			Scene scene = new Scene(rootLayout);
 			primaryStage.setScene(scene);
 			primaryStage.show();
@@ -130,8 +130,8 @@ public class Main extends Application {
 	 */
 	public boolean showStorageEditDialog(Storage storage) {
 		try {
-			FXMLLoader loader = new FXMLLoader(Main.this.getClass().getResource("view/StorageEditDialog.fxml"));
-			AnchorPane page = (AnchorPane) loader.load();
+			FXMLLoader loader = new FXMLLoader(getClass().getResource("view/StorageEditDialog.fxml"));
+			AnchorPane page = loader.load();
 			
 			Stage dialogStage = new Stage();
 			dialogStage.setTitle("Склад");
@@ -156,8 +156,8 @@ public class Main extends Application {
 	
 	public boolean showProductEditDialog(Product product) {
 		try {
-			FXMLLoader loader = new FXMLLoader(Main.this.getClass().getResource("view/ProductEditDialog.fxml"));
-			AnchorPane page = (AnchorPane) loader.load();
+			FXMLLoader loader = new FXMLLoader(getClass().getResource("view/ProductEditDialog.fxml"));
+			AnchorPane page = loader.load();
 			
 			Stage dialogStage = new Stage();
 			dialogStage.setTitle("Продукт");
@@ -186,8 +186,8 @@ public class Main extends Application {
 	 */
 	public Product showSelectSharedProductDialog(ListingElement StSys) {
 		try {
-			FXMLLoader loader = new FXMLLoader(Main.this.getClass().getResource("view/SelectSharedProductDialog.fxml"));
-			AnchorPane page = (AnchorPane) loader.load();
+			FXMLLoader loader = new FXMLLoader(getClass().getResource("view/SelectSharedProductDialog.fxml"));
+			AnchorPane page = loader.load();
 			
 			Stage dialogStage = new Stage();
 			dialogStage.setTitle("Продукт");
@@ -211,8 +211,8 @@ public class Main extends Application {
 	
 	public void showStoragesView() {
 		try {
-			FXMLLoader loader = new FXMLLoader(Main.this.getClass().getResource("view/StoragesView.fxml"));
-			AnchorPane overviewPage = (AnchorPane) loader.load();
+			FXMLLoader loader = new FXMLLoader(getClass().getResource("view/StoragesView.fxml"));
+			AnchorPane overviewPage = loader.load();
 			rootLayout.setCenter(overviewPage);
 			StoragesViewController controller = loader.getController();
 			controller.setMainApp(this);
@@ -228,8 +228,8 @@ public class Main extends Application {
 	 */
 	public <T extends ListingElement> void showProductsView(T StSys) {
 		try {
-			FXMLLoader loader = new FXMLLoader(Main.this.getClass().getResource("view/ProductsView.fxml"));
-			AnchorPane overviewPage = (AnchorPane) loader.load();
+			FXMLLoader loader = new FXMLLoader(getClass().getResource("view/ProductsView.fxml"));
+			AnchorPane overviewPage = loader.load();
 			rootLayout.setCenter(overviewPage);
 			ProductsViewController controller = loader.getController();
 			controller.setMainApp(this);
@@ -290,8 +290,7 @@ public class Main extends Application {
 		// throw.
 		String[] byteValues = imageBytesString.substring(1, imageBytesString.length() - 1).split(",");
 		byte[] bytes = new byte[byteValues.length];
-		int len = bytes.length;
-		for (int i = 0; i < len; i++) {
+		for (int i = 0; i < bytes.length; i++) {
 			bytes[i] = Byte.parseByte(byteValues[i].trim());
 		}
 		

@@ -164,7 +164,7 @@ public class ProductsViewController {
 		} else {
 			tempProduct = mainApp.showSelectSharedProductDialog(StSys);
 			try {
-				okClicked = tempProduct.getCount()>0?true:false;
+				okClicked = tempProduct.getCount()>0;
 			} catch(Exception e) {
 				okClicked = false;
 			}

@@ -156,7 +156,6 @@ public class SelectSharedProductDialogController {
             errorMessage += "Выберите продукт!\n";
         }
         try {
-        	Integer.parseInt(countField.getText());
         	if (Integer.parseInt(countField.getText()) < 0) {
                 errorMessage += "Выберите корректное количество!\n";
         	}

@@ -1,7 +1,6 @@
 package com.bridalix.app.controller;
 
 import com.bridalix.app.Main;
-import com.bridalix.managementsystem.ListingElement;
 import com.bridalix.managementsystem.Storage;
 import com.bridalix.managementsystem.Transaction;
 
@@ -230,7 +229,7 @@ public class StoragesViewController  {
                 	if (storagesTable.getSelectionModel().getSelectedItem() != null
                 			&& storagesTable.getSelectionModel().getSelectedItem().getId() >= 0) {
                 		// Opens products for a saved storage only, meaning id >= 0.
-                		mainApp.showProductsView((ListingElement) storagesTable.getSelectionModel().getSelectedItem());
+                		mainApp.showProductsView(storagesTable.getSelectionModel().getSelectedItem());
                 	}
                 }
             }
