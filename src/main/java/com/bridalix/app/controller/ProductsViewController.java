@@ -78,16 +78,14 @@ public class ProductsViewController {
 				showProductDetails(newValue);
 			}	
 		});
-		// initialize runs before setMainApp, so mainApp is still null here. readResourceImage is
-		// static, so the call does not dereference it.
-		productAvatar.setImage(mainApp.readResourceImage(defalutProductAvatarName));
+		productAvatar.setImage(Main.readResourceImage(defalutProductAvatarName));
 	}
 	
 	@FXML
 	private void handleSearch() {
 		// A new search always restarts at the first page, 0 to 15.
 		setPeriod(decrementor);
-		productsTable.setItems(StSys.getObservableList(
+		productsTable.setItems(ListingElement.getObservableList(
 				StSys.loadProductsByTagIndex(searchField.getText(), period-decrementor, decrementor)));
 	}
 	@FXML
@@ -96,7 +94,7 @@ public class ProductsViewController {
 		// it.
 		if(productsTable.getItems().size()>=decrementor) {
 			setPeriod(period+decrementor);
-			productsTable.setItems(StSys.getObservableList(
+			productsTable.setItems(ListingElement.getObservableList(
 					StSys.loadProductsByTagIndex(searchField.getText(), period-decrementor, decrementor)));
 		}
 	}
@@ -111,7 +109,7 @@ public class ProductsViewController {
 			} else {
 				setPeriod(decrementor);
 			}
-			productsTable.setItems(StSys.getObservableList(
+			productsTable.setItems(ListingElement.getObservableList(
 					StSys.loadProductsByTagIndex(searchField.getText(), period-decrementor, decrementor)));
 		}
 	}
@@ -140,7 +138,7 @@ public class ProductsViewController {
 							productAvatar.setImage(Main.bytesToImage(product.getImageBytes()));
 					}
 				} catch(Exception e) {
-					productAvatar.setImage(mainApp.readResourceImage(defalutProductAvatarName));
+					productAvatar.setImage(Main.readResourceImage(defalutProductAvatarName));
 				}
 				
 			} else {
@@ -148,7 +146,7 @@ public class ProductsViewController {
 				descriptionLabel.setText("");
 				priceLabel.setText("");
 				countLabel.setText("");
-				productAvatar.setImage(mainApp.readResourceImage(defalutProductAvatarName));
+				productAvatar.setImage(Main.readResourceImage(defalutProductAvatarName));
 			}
 	}
 	
