@@ -263,9 +263,9 @@ public class Main extends Application {
 	 */
 	public static String readImageToBytesString(String imagePath, int maxSize) {
 		try {
-			BufferedImage originalImage = readImage(imagePath,maxSize);
+			BufferedImage scaledImage = readImage(imagePath,maxSize);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			ImageIO.write(originalImage,"png", baos);
+			ImageIO.write(scaledImage,"png", baos);
 			return Arrays.toString(baos.toByteArray());
 		} catch (IOException | IllegalArgumentException e) {
 			e.printStackTrace();

@@ -83,9 +83,9 @@ public class ManagementSystem extends ListingElement {
 		return storages;
 	}
 	
-	public Storage getStorage(int id) {
+	public Storage getStorage(int index) {
 		// Looks up by list position, not by element id.
-		return storages.get(id);	
+		return storages.get(index);	
 	}
 	
 	public Storage getStorageById(int storageId) {
@@ -303,8 +303,8 @@ public class ManagementSystem extends ListingElement {
 		return !failed;
 	}
 	
-	public void print(String st) {
-		System.out.println("Management System: " + st);
+	public void print(String message) {
+		System.out.println("Management System: " + message);
 	}
 	
 	// Doubles single quotes so a value can be embedded in an SQL string literal

@@ -56,10 +56,10 @@ public class ProductsViewController {
 	
 	/**
 	 * Page size. period is the exclusive upper bound of the current page, which covers
-	 * period-decrementor to period. For example, period 30 shows rows 15 to 30.
+	 * period-pageSize to period. For example, period 30 shows rows 15 to 30.
 	 */
-	private final int decrementor = 15;
-	private int period = decrementor;
+	private final int pageSize = 15;
+	private int period = pageSize;
 	
 	private String defalutProductAvatarName = "default_product_avatar.png";
 	
@@ -84,18 +84,18 @@ public class ProductsViewController {
 	@FXML
 	private void handleSearch() {
 		// A new search always restarts at the first page, 0 to 15.
-		setPeriod(decrementor);
+		setPeriod(pageSize);
 		productsTable.setItems(ListingElement.getObservableList(
-				StSys.loadProductsByTagIndex(searchField.getText(), period-decrementor, decrementor)));
+				StSys.loadProductsByTagIndex(searchField.getText(), period-pageSize, pageSize)));
 	}
 	@FXML
 	private void handleNextPage() {
 		// A page shorter than the page size means there are no further rows, so the view stays on
 		// it.
-		if(productsTable.getItems().size()>=decrementor) {
-			setPeriod(period+decrementor);
+		if(productsTable.getItems().size()>=pageSize) {
+			setPeriod(period+pageSize);
 			productsTable.setItems(ListingElement.getObservableList(
-					StSys.loadProductsByTagIndex(searchField.getText(), period-decrementor, decrementor)));
+					StSys.loadProductsByTagIndex(searchField.getText(), period-pageSize, pageSize)));
 		}
 	}
 	
@@ -103,14 +103,14 @@ public class ProductsViewController {
 	private void handlePerviousPage() {
 		// Does nothing on the first page. The else branch clamps any smaller period back to the
 		// first page.
-		if(period!=decrementor) {
-			if(period>decrementor) {
-				setPeriod(period-decrementor);
+		if(period!=pageSize) {
+			if(period>pageSize) {
+				setPeriod(period-pageSize);
 			} else {
-				setPeriod(decrementor);
+				setPeriod(pageSize);
 			}
 			productsTable.setItems(ListingElement.getObservableList(
-					StSys.loadProductsByTagIndex(searchField.getText(), period-decrementor, decrementor)));
+					StSys.loadProductsByTagIndex(searchField.getText(), period-pageSize, pageSize)));
 		}
 	}
 	
@@ -180,7 +180,7 @@ public class ProductsViewController {
 	private void handleEditProduct() {
 		Product selectedProduct = productsTable.getSelectionModel().getSelectedItem();
 		if(selectedProduct!=null) {
-			Product temp = StSys.getProduct(selectedProduct.getId(), selectedProduct.getName());
+			Product pendingProduct = StSys.getProduct(selectedProduct.getId(), selectedProduct.getName());
 			// Captured before the dialog, which receives selectedProduct itself, so the count
 			// change can be worked out afterwards.
 			int originalCount = selectedProduct.getCount();
@@ -190,15 +190,15 @@ public class ProductsViewController {
 				// is shifted by the delta and named by the rule below. For example, 10 edited to 14
 				// adds 4; a write-off grows as the count falls, so 10 edited to 7 and then to 5
 				// turns "Списание" 3 into "Списание" 5.
-				if(temp!=null) {
-					temp.setPrice(selectedProduct.getPrice());
-					temp.setCount(selectedProduct.getCount());
-					temp.setDescription(selectedProduct.getDescription());
-					temp.setImageBytes(selectedProduct.getImageBytes());
+				if(pendingProduct!=null) {
+					pendingProduct.setPrice(selectedProduct.getPrice());
+					pendingProduct.setCount(selectedProduct.getCount());
+					pendingProduct.setDescription(selectedProduct.getDescription());
+					pendingProduct.setImageBytes(selectedProduct.getImageBytes());
 					if(StSys.getId()>=0) {
 						Transaction t = mainApp.getSystem().getTransaction(StSys.getName(), selectedProduct.getName());
 						if(t!=null) {
-							int removed = (t.getDescription().equals("Списание")?t.getCount():-t.getCount())+originalCount-temp.getCount();
+							int removed = (t.getDescription().equals("Списание")?t.getCount():-t.getCount())+originalCount-pendingProduct.getCount();
 							t.setDescription(removed<0?"Привоз":"Списание");
 							t.setCount(Math.abs(removed));
 						}
@@ -210,11 +210,11 @@ public class ProductsViewController {
 						// The positive delta is the amount removed. 10 to 7 gives 3, recorded as
 						// "Списание" 3. 10 to 12 gives -2, recorded as "Привоз" 2. An unchanged
 						// count records "Списание" 0.
-						int currentCount = originalCount-selectedProduct.getCount(); 
-						if(currentCount<0) {
-							mainApp.getSystem().addTransaction(StSys.getName(), selectedProduct.getName(), "Привоз", Math.abs(currentCount));
+						int removed = originalCount-selectedProduct.getCount(); 
+						if(removed<0) {
+							mainApp.getSystem().addTransaction(StSys.getName(), selectedProduct.getName(), "Привоз", Math.abs(removed));
 						} else {
-							mainApp.getSystem().addTransaction(StSys.getName(), selectedProduct.getName(), "Списание", Math.abs(currentCount));
+							mainApp.getSystem().addTransaction(StSys.getName(), selectedProduct.getName(), "Списание", Math.abs(removed));
 						}
 					}
 				}
@@ -351,6 +351,6 @@ public class ProductsViewController {
 	
 	private void setPeriod(int period) {
 		this.period = period;
-		currentPeriodLabel.setText((period-decrementor)+"-"+period);
+		currentPeriodLabel.setText((period-pageSize)+"-"+period);
 	}
 }

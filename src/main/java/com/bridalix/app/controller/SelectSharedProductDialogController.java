@@ -37,11 +37,11 @@ public class SelectSharedProductDialogController {
 	private Label currentPeriodLabel;
 
 	/**
-	 * Page size. Each page covers the index window [period - decrementor, period), so the first
+	 * Page size. Each page covers the index window [period - pageSize, period), so the first
 	 * page is 0-13.
 	 */
-	private final int decrementor = 13;
-	private int period = decrementor;
+	private final int pageSize = 13;
+	private int period = pageSize;
 	
 	private Stage dialogStage;
 	private Product product = null;
@@ -71,36 +71,36 @@ public class SelectSharedProductDialogController {
             }
         });
         // Starts on the first page so the label reads 0-13.
-        setPeriod(decrementor);
+        setPeriod(pageSize);
     }
     
     /**
      * Searches within the current window; the page is not reset to the first one.
      */
     public void handleSearch() {
-    	productsTable.setItems(ListingElement.getObservableList(StSys.loadExcludedProductsByTagIndex(searchField.getText(), period - decrementor, decrementor)));
+    	productsTable.setItems(ListingElement.getObservableList(StSys.loadExcludedProductsByTagIndex(searchField.getText(), period - pageSize, pageSize)));
     }
     
     @FXML
     private void handleNextPage() {
     	// Advances only when the current page is full (13 rows), so paging stops after a short
     	// page. For example, period 26 becomes 39, which loads 26-39.
-    	if (productsTable.getItems().size() >= decrementor) {
-    		setPeriod(period + decrementor);
-    	       productsTable.setItems(ListingElement.getObservableList(StSys.loadExcludedProductsByTagIndex(searchField.getText(), period - decrementor, decrementor)));
+    	if (productsTable.getItems().size() >= pageSize) {
+    		setPeriod(period + pageSize);
+    	       productsTable.setItems(ListingElement.getObservableList(StSys.loadExcludedProductsByTagIndex(searchField.getText(), period - pageSize, pageSize)));
     	}
     }
     
     @FXML
     private void handlePerviousPage() {
     	// Does nothing on the first page. Otherwise it steps back by 13, and never below 13.
-    	if (period != decrementor) {
-    		if (period > decrementor) {
-    			setPeriod(period - decrementor);
+    	if (period != pageSize) {
+    		if (period > pageSize) {
+    			setPeriod(period - pageSize);
     		} else {
-    			setPeriod(decrementor);
+    			setPeriod(pageSize);
     		}
-    	       productsTable.setItems(ListingElement.getObservableList(StSys.loadExcludedProductsByTagIndex(searchField.getText(), period - decrementor, decrementor)));
+    	       productsTable.setItems(ListingElement.getObservableList(StSys.loadExcludedProductsByTagIndex(searchField.getText(), period - pageSize, pageSize)));
     	}
     }
 
@@ -181,7 +181,7 @@ public class SelectSharedProductDialogController {
 
 	private void setPeriod(int period) {
 		this.period = period;
-		currentPeriodLabel.setText((period - decrementor)  + "-" + period);
+		currentPeriodLabel.setText((period - pageSize)  + "-" + period);
 	}
 
     public <T extends ListingElement> void setStSys(T StSys) {
