@@ -19,7 +19,7 @@ import com.bridalix.managementsystem.Storage;
 import javafx.scene.image.WritableImage;
 
 /**
- * The commit rules that the jobs rest on, on a copy of the bundled empty database.
+ * The commit rules that the views rest on, on a copy of the bundled empty database.
  */
 class CommitRulesTest {
 
@@ -34,7 +34,7 @@ class CommitRulesTest {
 	}
 
 	List<String> rows(String sql) throws Exception {
-		return JobTest.rows(db.getPath(), sql);
+		return ProgramTest.rows(db.getPath(), sql);
 	}
 
 	@Test
@@ -71,7 +71,7 @@ class CommitRulesTest {
 
 	@Test
 	void imageTextRoundTrip() throws Exception {
-		String text = Main.readImageToBytesString(JobTest.imageFile(), 150);
+		String text = Main.readImageToBytesString(ProgramTest.imageFile(), 150);
 		WritableImage back = Main.bytesToImage(text);
 		assertEquals(150, back.getWidth());
 		assertEquals(100, back.getHeight());

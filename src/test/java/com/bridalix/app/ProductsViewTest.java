@@ -15,7 +15,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.image.ImageView;
 
-class ProductsJobsTest extends JobTest {
+class ProductsViewTest extends ProgramTest {
 
 	static final String storage = "INSERT INTO storages (name, description, image) VALUES ('Север', '', 'null')";
 

@@ -15,7 +15,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.TableView;
 import javafx.scene.image.ImageView;
 
-class StoragesJobsTest extends JobTest {
+class StoragesViewTest extends ProgramTest {
 
 	@Test
 	void firstStartMakesTheDatabaseAndShowsStoragesWithTheLast20Transactions() throws Exception {

@@ -30,7 +30,7 @@ import javafx.stage.Window;
  * Drives the real program headless: system.db in the working directory (target/), windows and
  * dialogs found as a user sees them.
  */
-abstract class JobTest extends FxRobot {
+abstract class ProgramTest extends FxRobot {
 
 	@BeforeAll
 	static void registerStage() throws Exception {
