@@ -5,7 +5,6 @@ import com.bridalix.managementsystem.Product;
 
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
-import javafx.scene.control.Alert;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
@@ -163,20 +162,7 @@ public class SelectSharedProductDialogController {
             errorMessage += "Выберите корректное количество!\n";
         }
 
-        if (errorMessage.length() == 0) {
-            return true;
-        } else {
-            // Show the error message.
-            Alert alert = new Alert(Alert.AlertType.ERROR);
-            alert.initOwner(dialogStage);
-            alert.setTitle("");
-            alert.setHeaderText("Пожалуйста, исправьте неверные поля");
-            alert.setContentText(errorMessage);
-
-            alert.showAndWait();
-            
-            return false;
-        }
+        return StorageEditDialogController.isInputValid(dialogStage, errorMessage);
     }
 
 	private void setPeriod(int period) {

@@ -88,8 +88,8 @@ public class StorageEditDialogController {
 	}
 
 	/**
-	 * Shows the accumulated errors, as SelectSharedProductDialogController does, and returns true
-	 * when there are none.
+	 * Shows the accumulated errors of any dialog here in one error Alert, and returns true when
+	 * there are none.
 	 */
 	static boolean isInputValid(Stage dialogStage, String errorMessage) {
 		if (errorMessage.length() == 0) {
